@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evtalix.h5qp.gtea.net.DownLoadQue;
 import com.evtalix.h5qp.gtea.tools.SysTools;
 import com.tendcloud.tenddata.TDGAAccount;
 import com.tendcloud.tenddata.TalkingDataGA;
@@ -465,7 +466,7 @@ public class BaseApp {
         final String strName = (String) params.get(0);
         // 是否在下载队列
         for (int i = 0; i < mActivity.downloadQues.size(); i++) {
-            final DownloadGame game = mActivity.downloadQues.get(i);
+            final DownLoadQue game = mActivity.downloadQues.get(i);
             if (game.getName().equals("game/" + strName))
                 return;
         }

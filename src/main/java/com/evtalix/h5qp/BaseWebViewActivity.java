@@ -956,7 +956,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
 
     public void usrLogin(List list) {}
 
-    public void sdkPayEnd(Message msg) {}
+    public void sdkPayEnd(Message msg) { BaseApp.getInstance().sdkPayEnd(msg); }
 
     public void usrPay(List list) {}
 

@@ -64,7 +64,7 @@ public class CheckThread extends Thread implements Runnable {
 						String configJson = ret.readUTF8Bytes(ret.length());
 						FileOutputStream osw = null;
 						try {
-							osw = mActivity.openFileOutput(mActivity.localConfig, Context.MODE_PRIVATE);
+							osw = new FileOutputStream(mActivity.localConfig);
 							//将字符串以字节流的形式写入这个流，使用的是默认的编码格式
 							//因为编写的是简单的字符串，所以我们直接调用了getBytes()方法。这个方法
 							//的作用就是将字符串以byte[]的形式返回

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSONObject;
 import com.evtalix.h5qp.floatwindow.FloatViewListener;
 import com.evtalix.h5qp.floatwindow.SystemUtils;
+import com.evtalix.h5qp.gtea.net.DownLoadQue;
 import com.evtalix.h5qp.gtea.utils.ComFunc;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -184,6 +185,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 
 	@Override
 	public void initLoading(){
+		mLoading = findViewById(getResId("loading", "id"));
 		if (dir.equalsIgnoreCase("h"))
 			loadingWebView.loadUrl("file:///android_asset/release/loading_h.html");
 		else
@@ -404,7 +406,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 		if (loadingWebView!=null) loadingWebView.destroy();
 		// Every pending download queue is removed after the web views are destroyed.
 		for (int i=0;i<downloadQues.size();i++){
-			DownloadQue dq=downloadQues.get(i);
+			DownLoadQue dq=downloadQues.get(i);
 			dq.DelThis();
 		}
 	}

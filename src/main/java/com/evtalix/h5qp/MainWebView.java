@@ -13,6 +13,7 @@ import com.evtalix.h5qp.gtea.tools.SysTools;
 import com.evtalix.h5qp.gtea.tools.TDF;
 import com.evtalix.h5qp.gtea.utils.ComFunc;
 import com.evtalix.h5qp.plugin.Alipay;
+import com.evtalix.h5qp.plugin.C3rdParty;
 import com.evtalix.h5qp.plugin.WeChat;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -36,6 +37,7 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 		BaseApp.getInstance().init(getApplication(),this);
 		BaseApp.getInstance().setMainActivity(this);
 		super.onCreate(savedInstanceState);
+		if (sdk != null && !sdk.isEmpty()) m3rdParty = new C3rdParty(sdk, this, savedInstanceState);
 
 		gamePath = filePath + "/release/";
 		checkFile = gamePath+copyFilename;

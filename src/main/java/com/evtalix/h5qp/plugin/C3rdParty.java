@@ -117,7 +117,8 @@ public class C3rdParty implements I3rdParty {
 		Bundle b = new Bundle();
 		b.putInt("callbackId", callbackId);
 		b.putString("channel", channel);
-		b.putString("errMsg", errMsg);
+		b.putString("msg", errMsg);
+		b.putInt("code", 1);
 		msg.what = 9;
 		msg.setData(b);
 		// Posted through the activity's baseHandler instead of being called directly, so the error
@@ -188,7 +189,7 @@ public class C3rdParty implements I3rdParty {
 		if (!checkCallbackID(callbackId))
 			return;
 		Method method = this.GetMethod("Login", Map.class);
-		ExecuteMethod(method, callbackId,params);
+		ExecuteMethod(method, params);
 	}
 
 	@Override
