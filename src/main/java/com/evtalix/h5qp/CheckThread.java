@@ -136,7 +136,7 @@ public class CheckThread extends Thread implements Runnable {
 		BufferedReader br = null;
 		try {
 			//打开文件输入流
-			fis = mActivity.openFileInput(mActivity.localConfig);
+			fis = new FileInputStream(mActivity.localConfig);
 
 			isr = new InputStreamReader(fis);//获取字符流
 			//创建字符缓冲区，用于读取一行字符串
