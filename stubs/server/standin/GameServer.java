@@ -37,6 +37,8 @@ public class GameServer {
 	public final JSONObject config = new JSONObject(true);
 	/** Paths that answer 500 while listed. */
 	public final Set<String> broken = Collections.synchronizedSet(new TreeSet<String>());
+	/** Milliseconds each file of a root waits before it is answered, as over a slow network. */
+	public volatile int delay = 0;
 	/** Every path asked for, in order. */
 	public final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
 
@@ -150,6 +152,11 @@ public class GameServer {
 			case "section.txt":
 				return utf8(sectionList(root));
 			default:
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+					return null;
+				}
 				synchronized (this) {
 					return files.get(root + "/" + file);
 				}

@@ -34,6 +34,8 @@ public abstract class AppHarness {
 	protected GameServer server;
 	/** Every loading text the screen showed, in order. */
 	protected final List<String> texts = new ArrayList<>();
+	/** The controller of the last MainWebView launched. */
+	protected ActivityController<MainWebView> controller;
 	private int nextCallbackId = 1;
 
 	@Before
@@ -56,7 +58,7 @@ public abstract class AppHarness {
 
 	/** Launches MainWebView, recording its loading texts; the flow goes on as the looper is driven. */
 	protected MainWebView launch() {
-		ActivityController<MainWebView> controller = Robolectric.buildActivity(MainWebView.class).create();
+		controller = Robolectric.buildActivity(MainWebView.class).create();
 		MainWebView main = controller.get();
 		TextView text = main.findViewById(main.getResId("loading_txt", "id"));
 		text.addTextChangedListener(new TextWatcher() {
