@@ -14,6 +14,7 @@ import com.tencent.smtt.sdk.WebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,8 +60,14 @@ public abstract class AppHarness {
 	/** Launches MainWebView, recording its loading texts; the flow goes on as the looper is driven. */
 	protected MainWebView launch() {
 		controller = Robolectric.buildActivity(MainWebView.class).create();
-		MainWebView main = controller.get();
-		TextView text = main.findViewById(main.getResId("loading_txt", "id"));
+		MainWebView main = record(controller.get());
+		controller.start().postCreate(null).resume().visible();
+		return main;
+	}
+
+	/** Records into texts every loading text that the activity's screen shows. */
+	protected <T extends BaseWebViewActivity> T record(T activity) {
+		TextView text = activity.findViewById(activity.getResId("loading_txt", "id"));
 		text.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -68,8 +75,7 @@ public abstract class AppHarness {
 				texts.add(s.toString());
 			}
 		});
-		controller.start().postCreate(null).resume().visible();
-		return main;
+		return activity;
 	}
 
 	/** Launches MainWebView and waits until its game web view has loaded the game page. */
@@ -86,7 +92,7 @@ public abstract class AppHarness {
 	protected static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (done.getAsBoolean()) return;
 			try {
 				Thread.sleep(10);
@@ -112,6 +118,11 @@ public abstract class AppHarness {
 
 	protected String text(BaseWebViewActivity activity, String name) {
 		return activity.getResString(name);
+	}
+
+	/** The callbackId that the next event will use. */
+	protected int nextId() {
+		return nextCallbackId;
 	}
 
 	/** The game page calls gbxBridge.startEvent; returns the callbackId it used. */

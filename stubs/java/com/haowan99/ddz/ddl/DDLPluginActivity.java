@@ -15,12 +15,14 @@ import java.util.Map;
 /**
  * Stand-in for the "ddl" channel's plug-in, whose sign-in and billing SDK is not rebuilt here.
  * It holds every method that C3rdParty calls by reflection and logs each call (tag DDLPlugin).
- * Each request is answered through the activity, which frees C3rdParty's slot: sign-in and pay
- * answer that the service isn't available here (nothing is paid), logout succeeds.
+ * Each request is answered through the activity, which frees C3rdParty's slot, a moment later as the
+ * channel's own screen would answer: sign-in and pay answer that the service isn't available here
+ * (nothing is paid), logout succeeds.
  */
 public class DDLPluginActivity extends ThirdParty {
 	private static final String TAG = "DDLPlugin";
 	private static final int NOT_AVAILABLE = 3;
+	private static final long ANSWER_AFTER_MS = 300;
 	private C3rdParty thirdParty;
 	private BaseWebViewActivity mActivity;
 
@@ -30,9 +32,14 @@ public class DDLPluginActivity extends ThirdParty {
 		Log.i(TAG, "Set3rdParty");
 	}
 
-	private void notAvailable(String what) {
+	private void notAvailable(final String what) {
 		Log.i(TAG, what);
-		mActivity.Call3rdError(thirdParty.getCallbackID(), mActivity.sdk, NOT_AVAILABLE, what + ": 渠道服务在此不可用");
+		final int callbackId = thirdParty.getCallbackID();
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				mActivity.Call3rdError(callbackId, mActivity.sdk, NOT_AVAILABLE, what + ": 渠道服务在此不可用");
+			}
+		}, ANSWER_AFTER_MS);
 	}
 
 	public void Init() { Log.i(TAG, "Init"); }
@@ -63,7 +70,12 @@ public class DDLPluginActivity extends ThirdParty {
 
 	public void Logout() {
 		Log.i(TAG, "Logout");
-		mActivity.Call3rdSuccess(thirdParty.getCallbackID(), mActivity.sdk, new JSONObject());
+		final int callbackId = thirdParty.getCallbackID();
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				mActivity.Call3rdSuccess(callbackId, mActivity.sdk, new JSONObject());
+			}
+		}, ANSWER_AFTER_MS);
 	}
 
 	/** Claims no slot: answered under the callbackId that the page puts in its data. */
