@@ -77,9 +77,11 @@ public class PluginTest extends AppHarness {
 	@Test
 	public void alipayAnswersUnpaidUnlessTheStandInIsSetPaid() {
 		MainWebView main = startMain();
+		main.bDebug = true;
 		JSONObject unpaid = call(main, "UnifiedPay", "alipay", Map.of("orderInfo", "out_trade_no=70501111111&total_amount=6.00"));
 		assertEquals(6001, unpaid.getIntValue("code"));
 		assertEquals("alipay", unpaid.getJSONObject("data").getString("channel"));
+		waitFor("the logged result", () -> ShadowLog.getLogsForTag(main.TAG).stream().anyMatch(l -> l.msg.startsWith("alipay result:")));
 		PayTask.answerPaid(true);
 		try {
 			JSONObject paid = call(main, "UnifiedPay", "alipay", Map.of("orderInfo", "out_trade_no=70501111112&total_amount=6.00"));

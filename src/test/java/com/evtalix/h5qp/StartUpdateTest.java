@@ -12,6 +12,8 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson.JSON;
+import com.evtalix.h5qp.gtea.net.DownLoadQue;
+import com.evtalix.h5qp.gtea.net.HttpHandler;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 
@@ -76,6 +78,20 @@ public class StartUpdateTest extends AppHarness {
 		assertEquals(List.of("/res/lobby/js/lobby.js"), resourcesFetched());
 		assertEquals("var lobby = 3;", read(first.gamePath + "js/lobby.js"));
 		assertEquals(server.version(GameServer.LOBBY), read(first.gamePath + "files.txt.ver"));
+	}
+
+	@Test
+	public void aDownloadedFileWhoseMd5DiffersFromTheListFails() throws IOException {
+		File local = File.createTempFile("lobby", ".js");
+		List<Integer> answers = new ArrayList<>();
+		DownLoadQue que = new DownLoadQue(new HttpHandler() {
+			public void handleMessage(android.os.Message msg) { answers.add(msg.what); }
+		}, "main/lobby", 2, true);
+		que.AddTask(GameServer.BASE + "/res/lobby/js/lobby.js", "js/lobby.js", local.getPath(), GameServer.md5("other".getBytes()), 14);
+		que.Start();
+		waitFor("the queue's end", () -> answers.contains(3) || answers.contains(2));
+		assertTrue(answers.contains(3));
+		assertFalse(local.exists());
 	}
 
 	@Test
