@@ -22,15 +22,9 @@ public class Config {
 	public Config(BaseWebViewActivity activity) {
 		mActivity = activity;
 		String saved = ComFunc.readFileData(activity.gamePath + activity.configFilename);
-		JSONObject json = null;
-		try {
-			json = saved == null ? null : JSONObject.parseObject(saved);
-		} catch (RuntimeException e) {
-			json = null;
-		}
-		config = json == null ? new JSONObject() : json;
+		config = saved == null ? new JSONObject() : JSONObject.parseObject(saved);
 
-		String listPath = activity.checkThread == null ? null : activity.checkThread.m_sFileListCPath;
+		String listPath = activity.checkThread.m_sFileListCPath;
 		String text = listPath == null ? null : ComFunc.readFileData(listPath + activity.sectionFilename);
 		if (text == null) text = ComFunc.readFileData(activity.gamePath + activity.sectionFilename);
 		if (text != null) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 下载队列：用threadCount个线程下载所有任务到各自的本地路径，
+ * 下载队列：用threadCount个线程下载所有任务到各自的本地路径（checkKey 时按MD5校验），
  * 通过handler回调 what 1 进度（size 总字节，oksize 已完成字节）、2 全部完成、3 失败、4 取消，
  * 每条消息的 name 都是创建队列时传入的同一个字符串
  */
@@ -28,17 +28,17 @@ public class DownLoadQue {
 	private final HttpHandler handler;
 	private final String name;
 	private final int threadCount;
-	private final boolean overwrite; // true：本地已有的文件也重新下载
+	private final boolean checkKey; // true：非空的key是文件的MD5，不符即下载失败
 	private final List<Task> tasks = new ArrayList<Task>();
 	private int next = 0, running = 0;
 	private long totalSize = 0, okSize = 0;
 	private boolean finished = false;
 
-	public DownLoadQue(HttpHandler handler, String name, int threadCount, boolean overwrite) {
+	public DownLoadQue(HttpHandler handler, String name, int threadCount, boolean checkKey) {
 		this.handler = handler;
 		this.name = name;
 		this.threadCount = Math.max(1, threadCount);
-		this.overwrite = overwrite;
+		this.checkKey = checkKey;
 	}
 
 	public String getName() {
@@ -95,10 +95,6 @@ public class DownLoadQue {
 
 	private boolean download(Task task) {
 		File file = new File(task.localPath);
-		if (!overwrite && file.isFile() && (task.key.isEmpty() || task.key.equalsIgnoreCase(SysTools.getFileMD5(file)))) {
-			progress(file.length());
-			return true;
-		}
 		File parent = file.getParentFile();
 		if (parent != null) parent.mkdirs();
 		try {
@@ -122,7 +118,7 @@ public class DownLoadQue {
 			file.delete();
 			return false;
 		}
-		if (!task.key.isEmpty() && !task.key.equalsIgnoreCase(SysTools.getFileMD5(file))) {
+		if (checkKey && !task.key.isEmpty() && !task.key.equalsIgnoreCase(SysTools.getFileMD5(file))) {
 			file.delete();
 			return false;
 		}

@@ -117,8 +117,6 @@ public class SysTools {
 		BaseWebViewActivity activity = BaseApp.getInstance().getMainActivity();
 		try (Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null)) {
 			if (cursor != null && cursor.moveToFirst()) path = cursor.getString(0);
-		} catch (RuntimeException e) {
-			path = null;
 		}
 		return path;
 	}
