@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.util.Base64;
@@ -125,6 +127,14 @@ public class BridgeTest extends AppHarness {
 		assertEquals("https://example.com/rule.html", view.getDataString());
 		event(main, "OpenClient", "wechat");
 		assertEquals(text(main, "phone_no_install") + "微信，" + text(main, "install_use"), ShadowToast.getTextOfLatestToast());
+
+		ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.SplashActivity");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(qq);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(qq, launcher);
+		event(main, "OpenClient", "qq");
+		assertEquals(qq, shadowOf(main).getNextStartedActivity().getComponent());
 	}
 
 	@Test
