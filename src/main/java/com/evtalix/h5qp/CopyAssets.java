@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.evtalix.h5qp.gtea.utils.ComFunc;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,9 +55,7 @@ public class CopyAssets implements Runnable {
 			return;
 		}
 		try (InputStream in = assets.open(asset); OutputStream out = new FileOutputStream(dest)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			ComFunc.copyStream(in, out);
 		}
 	}
 }

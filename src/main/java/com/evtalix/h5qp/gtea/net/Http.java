@@ -3,6 +3,8 @@ package com.evtalix.h5qp.gtea.net;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.evtalix.h5qp.gtea.utils.ComFunc;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,10 +49,8 @@ public class Http {
 
 	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
 		try {
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			ComFunc.copyStream(in, out);
 		} finally {
 			in.close();
 		}

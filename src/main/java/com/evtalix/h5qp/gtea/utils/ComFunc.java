@@ -39,13 +39,17 @@ public class ComFunc {
 		if (to.exists() && !to.delete()) return false;
 		if (from.renameTo(to)) return true;
 		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			copyStream(in, out);
 		} catch (IOException e) {
 			return false;
 		}
 		return from.delete();
+	}
+
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
 	}
 
 	/** 读取文本文件，不存在时返回null */
