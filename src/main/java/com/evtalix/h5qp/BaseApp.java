@@ -403,6 +403,8 @@ public class BaseApp {
                     deviceId = Arrays.toString(deviceUniqueId);
                 } catch (UnsupportedSchemeException e) {
                     e.printStackTrace();
+                } finally {
+                    if (mediaDrm != null) mediaDrm.close();
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -796,6 +798,10 @@ public class BaseApp {
         if (path == null) {
             path = SysTools.getFilePathByUri(uri);
         }
+        if (uri == null && path == null) {
+            mActivity.toSendJsCallback(callId, "", 4, mActivity.getResString("save_img_fail"));
+            return;
+        }
 
         MediaScannerConnection.scanFile(mActivity, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
@@ -832,12 +838,10 @@ public class BaseApp {
 
         filePath = savePath + UUID.randomUUID().toString() + ".jpg";
         // 保存为jpeg格式的图片
-        try {
-            File jpegFile = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(jpegFile);
+        File jpegFile = new File(filePath);
+        try (FileOutputStream fos = new FileOutputStream(jpegFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

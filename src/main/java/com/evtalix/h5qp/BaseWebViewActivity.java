@@ -713,7 +713,8 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         localWebSettings.setSavePassword(false);
         localWebSettings.setLoadsImagesAutomatically(true); //开启自动加载图片功能
         localWebSettings.setCacheMode(1); //优先使用缓存，缓存不存在时从网络加载
-        localWebSettings.setAllowUniversalAccessFromFileURLs(true); //允许Js访问本地内容跨域
+        localWebSettings.setAllowUniversalAccessFromFileURLs(false); //不允许本地页面的Js访问其他来源
+        localWebSettings.setAllowFileAccessFromFileURLs(true); //允许本地页面的Js读取本地游戏文件
         localWebSettings.setUseWideViewPort(true); //设置此属性，可任意比例缩放。
         localWebSettings.setLoadWithOverviewMode(true); //缩放至屏幕的大小
         localWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -424,7 +424,7 @@ public class CheckThread extends Thread implements Runnable {
 				File file = new File(mActivity.gamePath+fileName);
 				if(file.exists()){
 					String actHash= SysTools.getFileMD5(file);
-					if(actHash.equalsIgnoreCase(hashName))	//如果完全下完就不用再下了
+					if(hashName.equalsIgnoreCase(actHash))	//如果完全下完就不用再下了
 						needUpdate = false;
 				}else{
 					needUpdate = SysTools.checkDownloadFile(mActivity, fileName, hashName, "main/lobby/");
@@ -530,8 +530,8 @@ public class CheckThread extends Thread implements Runnable {
 			}
 		}
 		if(_updateList.size() > 0){
-			// Message 4 is posted after 2000 ms from a Timer thread; false returns at once, so the
-			// caller posts 6 only when nothing is queued.
+			// Message 4 is posted after 2000 ms from a Timer thread, which then ends; false returns
+			// at once, so the caller posts 6 only when nothing is queued.
 			Timer timer = new Timer();
 			final ArrayList<String> ff = _updateList;
 			timer.schedule(new TimerTask(){
@@ -542,6 +542,7 @@ public class CheckThread extends Thread implements Runnable {
 					bundle.putStringArrayList("flist", ff);
 					msg.setData(bundle);
 					mActivity.baseHandler.sendMessage(msg);
+					timer.cancel();
 				}
 			}, 2000);
 			return false;

@@ -153,6 +153,7 @@ public class InsideWebView extends AppCompatActivity
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result)
         {
+            result.confirm();
             return true;
 
         }

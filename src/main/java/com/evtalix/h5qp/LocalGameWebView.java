@@ -266,6 +266,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 					message.what = DownloadGameFailed;
 					handler.sendMessage(message);
 				}
+				timer.cancel();
 			}
 		}, 3000);
 	}
@@ -362,6 +363,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 						Message message = new Message();
 						message.what = 8;
 						baseHandler.sendMessage(message);
+						timer.cancel();
 					}
 				}, 1000);
 			}
@@ -388,6 +390,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 							Message message = new Message();
 							message.what = DownloadFilelist;
 							baseHandler.sendMessage(message);
+							timer.cancel();
 						}
 					}, 1000);
 				}
@@ -434,7 +437,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 				yInView = event.getY();
 				Rect rect = new Rect();
 				mFloatLayout.getGlobalVisibleRect(rect);
-				if (rect.contains((int) xInView, (int) yInView)) {
+				if (rect.contains((int) event.getRawX(), (int) event.getRawY())) {
 					xDownInScreen = event.getRawX();
 					yDownInScreen = event.getRawY();
 					xInScreen = xDownInScreen;
@@ -495,7 +498,6 @@ public class LocalGameWebView extends BaseWebViewActivity {
 		int maxWidth = screenWidth  - mFloatView.getWidth();
 		if (x >= maxWidth) x = maxWidth;
 		int maxHeight = screenHeight - mFloatView.getHeight();
-		if (x >= maxWidth) x = maxWidth - 1;
 		if (y >= maxHeight) y = maxHeight;
 		reLayoutContentView(x, y);
 

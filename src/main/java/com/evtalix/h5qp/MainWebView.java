@@ -100,6 +100,7 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 							Message message = new Message();
 							message.what = 8;
 							baseHandler.sendMessage(message);
+							timer.cancel();
 						}
 					}, 1000);
 				}
@@ -129,15 +130,8 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 						message = "A generic error occurred";
 						break;
 				}
-				message += " Do you want to continue anyway?";
 				builder.setTitle("SSL Certificate Error");
 				builder.setMessage(message);
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						sslErrorHandler.proceed();
-					}
-				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -234,6 +228,7 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 					@Override
 					public void run() {
 						checkThread.getConfigPHP();
+						timer.cancel();
 					}
 				}, 3000);
 			}else{
@@ -275,6 +270,7 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 						}
 					});
 				}
+				timer.cancel();
 			}
 		}, 3000);
 	}

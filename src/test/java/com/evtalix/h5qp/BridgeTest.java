@@ -41,6 +41,7 @@ public class BridgeTest extends AppHarness {
 	@Test
 	public void gameReadyShowsTheGameView() {
 		MainWebView main = startMain();
+		assertFalse("file pages reach no other origin", ((android.webkit.WebView) main.webView.getView()).getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals(View.INVISIBLE, main.webView.getVisibility());
 		event(main, "gameReady");
 		assertEquals(View.VISIBLE, main.webView.getVisibility());

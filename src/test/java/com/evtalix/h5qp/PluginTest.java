@@ -97,7 +97,7 @@ public class PluginTest extends AppHarness {
 		MainWebView main = startWithChannel();
 		assertEquals(3, call(main, "UnifiedLogin", Map.of("channel", "ddl")).getIntValue("code"));
 		assertEquals(3, call(main, "UnifiedPay", "ddl", Map.of("pay", Map.of("amount", 6))).getIntValue("code"));
-		JSONObject missing = call(main, "UnifiedPay", "ddl", Map.of("callbackId", nextId()));
+		JSONObject missing = call(main, "UnifiedPay", "ddl", Map.of("amount", 6));
 		assertEquals(1, missing.getIntValue("code"));
 		assertEquals("参数不全！", missing.getString("msg"));
 		assertEquals(3, call(main, "UnifiedShare", Map.of("channel", "ddl")).getIntValue("code"));

@@ -165,7 +165,7 @@ public class StartUpdateTest extends AppHarness {
 	}
 
 	@Test
-	public void anSslErrorOnTheGamePageAsksWhetherToGoOn() {
+	public void anSslErrorOnTheGamePageIsShownAndNeverGoesOn() {
 		MainWebView main = startMain();
 		int[] answers = new int[2];
 		SslErrorHandler handler = new SslErrorHandler() {
@@ -179,7 +179,7 @@ public class StartUpdateTest extends AppHarness {
 			dialog.getButton(button).performClick();
 			idle();
 		}
-		assertEquals(1, answers[0]);
+		assertEquals(0, answers[0]);
 		assertEquals(1, answers[1]);
 	}
 

@@ -15,10 +15,12 @@ import android.widget.ImageButton;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.sdk.WebView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,12 @@ public class WindowsTest extends AppHarness {
 		WebView page = inside.findViewById(id(inside, "insidewebview"));
 		assertEquals("https://pay.example.com/order?id=1", url(page));
 		assertEquals("https://pay.example.com/", web(page).getLastAdditionalHttpHeaders().get("Referer"));
+		List<String> alert = new ArrayList<>();
+		assertTrue(page.getWebChromeClient().onJsAlert(page, "https://pay.example.com/", "paid", new JsResult() {
+			public void cancel() { alert.add("cancel"); }
+			public void confirm() { alert.add("confirm"); }
+		}));
+		assertEquals(List.of("confirm"), alert);
 
 		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(page, "https://pay.example.com/next"));
 		assertEquals("https://pay.example.com/next", url(page));

@@ -98,12 +98,11 @@ public class C3rdParty implements I3rdParty {
 	/**
 	 * 是否包含 pay数据
 	 */
-	private boolean checkPayData(Map<String, Object> params) {
+	private boolean checkPayData(int callbackId, Map<String, Object> params) {
 		Map<String, Object> payData = (Map<String, Object>) params.get("pay");
 		if (payData == null) {
-			// In Pay this runs after checkCallbackID, so cbID stays claimed when the pay entry is
-			// missing. The error id comes from params, not from the callbackId argument.
-			callError((Integer) params.get("callbackId"), mActivity.sdk, "参数不全！");
+			// In Pay this runs after checkCallbackID: the error under the call's own id frees cbID.
+			callError(callbackId, mActivity.sdk, "参数不全！");
 			return false;
 		}
 		return true;
@@ -212,7 +211,7 @@ public class C3rdParty implements I3rdParty {
 	public void Pay(int callbackId, Map<String, Object> params) {
 		if (!checkCallbackID(callbackId))
 			return;
-		if (!checkPayData(params))
+		if (!checkPayData(callbackId, params))
 			return;
 		Method method = this.GetMethod("Pay", Map.class);
 		ExecuteMethod(method, params);
