@@ -176,9 +176,9 @@ public class CheckThread extends Thread implements Runnable {
 	public void getConfigPHP(){
         //发送消息通知主线程更新进度提示文字
         Message msg = new Message();
-        // Message 18 updates the progress text; it goes out before the request so get_config shows
+        // UPDATE_INFO updates the progress text; it goes out before the request so get_config shows
         // at 0%.
-        msg.what = 18;
+        msg.what = BaseWebViewActivity.UPDATE_INFO;
         //使用Bundle来传递数据
         Bundle bundle = new Bundle();
         bundle.putInt("progress", 0);
@@ -210,7 +210,7 @@ public class CheckThread extends Thread implements Runnable {
 		private void PostUpdateInfo(int progress, String text){
 			//发送消息通知主线程更新进度提示文字
 			Message msg = new Message();
-			msg.what = 18;
+			msg.what = BaseWebViewActivity.UPDATE_INFO;
 			//使用Bundle来传递数据
 			Bundle bundle = new Bundle();
 			bundle.putInt("progress", progress);
@@ -247,7 +247,7 @@ public class CheckThread extends Thread implements Runnable {
                     	}
                     	if (mActivity.appConfig.getBoolean("downloadApp")){	//如果强制更新
                         	String appUrl = mActivity.appConfig.getString("appUrl");
-							PostMainMsg(15, appUrl);
+							PostMainMsg(BaseWebViewActivity.NEED_UPDATE_APP, appUrl);
 						}else{
 							if(mActivity.bLocal){
 								if(mActivity.bUpdateRes){
@@ -257,15 +257,15 @@ public class CheckThread extends Thread implements Runnable {
 									String netVer = mActivity.appConfig.getString("verfileVer");
 									// Versions compare case-insensitively: an equal one re-checks
 									// every local file, a missing or different one asks for a
-									// resource update with message 3.
+									// resource update with VER_FILELIST_COMPLETE.
 									String localVer = ComFunc.readFileData(mActivity.gamePath + mActivity.verFilename);
 									mActivity.myLog("localVer:"+localVer+ ",netVer:"+netVer);
 									if(localVer != null && (localVer == null || (localVer!=null && localVer.equalsIgnoreCase(netVer)))){
 										mActivity.config = new Config(mActivity);
 										if(checkAllGameFiles())
-											PostMainMsg(6, null);
+											PostMainMsg(BaseWebViewActivity.UPDATE_FINISH, null);
 									}else{			//如果没有或者版本不一样
-										PostMainMsg(3, null);
+										PostMainMsg(BaseWebViewActivity.VER_FILELIST_COMPLETE, null);
 									}
 
 
@@ -347,8 +347,8 @@ public class CheckThread extends Thread implements Runnable {
 		
 	}
 	/**
-	 * Compares the downloaded server list with the local list and the files on disk, then posts 4
-	 * with the files to fetch, or 6 when all are current.
+	 * Compares the downloaded server list with the local list and the files on disk, then posts
+	 * NEED_UPDATE with the files to fetch, or UPDATE_FINISH when all are current.
 	 */
 	private void CheckFiles(){
 		Map<String, ArrayList> localFileList = new HashMap<String, ArrayList>();
@@ -442,12 +442,12 @@ public class CheckThread extends Thread implements Runnable {
 		mActivity.myLog("updatenum:"+_updateList.size()/3);	//更新资源数目
 		Message msg = new Message();
 		if(_updateList.size() > 0){
-			msg.what = 4;
+			msg.what = BaseWebViewActivity.NEED_UPDATE;
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("flist", _updateList);
 			msg.setData(bundle);
 		}else{	//已经是最新数据了，立即进入游戏
-			msg.what = 6;
+			msg.what = BaseWebViewActivity.UPDATE_FINISH;
 		}
 		mActivity.baseHandler.sendMessage(msg);
 	}
@@ -530,14 +530,14 @@ public class CheckThread extends Thread implements Runnable {
 			}
 		}
 		if(_updateList.size() > 0){
-			// Message 4 is posted after 2000 ms from a Timer thread, which then ends; false returns
-			// at once, so the caller posts 6 only when nothing is queued.
+			// NEED_UPDATE is posted after 2000 ms from a Timer thread, which then ends; false returns
+			// at once, so the caller posts UPDATE_FINISH only when nothing is queued.
 			Timer timer = new Timer();
 			final ArrayList<String> ff = _updateList;
 			timer.schedule(new TimerTask(){
 				public void run(){
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = BaseWebViewActivity.NEED_UPDATE;
 					Bundle bundle = new Bundle();
 					bundle.putStringArrayList("flist", ff);
 					msg.setData(bundle);
@@ -554,18 +554,18 @@ public class CheckThread extends Thread implements Runnable {
 	@Override
 	public void run() {
 		Message msg;
-		// Dynamic builds without a section post 13 and check nothing; with bUpdateRes the lists
-		// are compared; otherwise 7 enters without any check.
+		// Dynamic builds without a section post SECTION_NOT_FOUND and check nothing; with bUpdateRes
+		// the lists are compared; otherwise WILL_ENTER_GAME enters without any check.
 		if(mActivity.bDynamic && mActivity.config.getSection() == null){
 			msg = new Message();
-			msg.what = 13;
+			msg.what = BaseWebViewActivity.SECTION_NOT_FOUND;
 			mActivity.baseHandler.sendMessage(msg);
 		}else if(mActivity.bUpdateRes){
 			//检测本地文件
 			CheckFiles();
 		}else{	//不用检测直接进去
 			msg = new Message();
-			msg.what = 7;
+			msg.what = BaseWebViewActivity.WILL_ENTER_GAME;
 			mActivity.baseHandler.sendMessage(msg);
 		}
 	}

@@ -214,7 +214,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 	public void downloadCompleted(String package_name) {
 		if (bClose) return;
 		// With the game's index.html present, the stored state decides: 0 downloads the whole
-		// game, 1 runs the update check, and a missing key sends message 14 to baseHandler.
+		// game, 1 runs the update check, and a missing key sends GAME_FILE_NOT_FOUND to baseHandler.
 		// Without index.html the game is always downloaded.
 		if (package_name == "main/filelist"){
 			config = new Config(this);
@@ -231,7 +231,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 						}
 					}else{
 						Message message = new Message();
-						message.what=14;
+						message.what=GAME_FILE_NOT_FOUND;
 						baseHandler.sendMessage(message);
 					}
 				}else{
@@ -286,10 +286,10 @@ public class LocalGameWebView extends BaseWebViewActivity {
 		message.setData(data);
 		boolean copyOK=ComFunc.moveDirectory(downloadPath+package_name,gamePath);
 		// The file list is moved whatever the outcome of the package move; a failed move sends
-		// message 5, a finished one sends 6.
+		// COPY_FILE_FAILED, a finished one sends UPDATE_FINISH.
 		ComFunc.moveDirectory(downloadPath+"main/filelist",gamePath);
 		if (!copyOK){
-			message.what = 5;
+			message.what = COPY_FILE_FAILED;
 			baseHandler.sendMessage(message);
 			return;
 		}
@@ -297,7 +297,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 			// substring(5) drops the "game/" prefix. State 1 makes the next file list completion
 			// run the update check instead of a full download.
 			config.setConfig(package_name.substring(5), 1);
-			message.what = 6;
+			message.what = UPDATE_FINISH;
 		}else{
 			// Other packages report ready only when every game file checks out; otherwise no
 			// message is sent.
@@ -307,7 +307,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 				return;
 			}else {
 				myLog("all game files ok ");
-				message.what = 6;
+				message.what = UPDATE_FINISH;
 			}
 		}
 		baseHandler.sendMessage(message);
@@ -361,7 +361,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 					@Override
 					public void run() {
 						Message message = new Message();
-						message.what = 8;
+						message.what = GAME_READY;
 						baseHandler.sendMessage(message);
 						timer.cancel();
 					}
@@ -381,14 +381,14 @@ public class LocalGameWebView extends BaseWebViewActivity {
 					super.onPageFinished(view, url);
 					setLoadingProgress(0);
 					setLoadingTxt(getResString("check_res")+"...");
-					// One second after the loading page finishes, what 0 is delivered to
+					// One second after the loading page finishes, SPLASH_END is delivered to
 					// baseHandler, not to this class's handler.
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							Message message = new Message();
-							message.what = DownloadFilelist;
+							message.what = SPLASH_END;
 							baseHandler.sendMessage(message);
 							timer.cancel();
 						}

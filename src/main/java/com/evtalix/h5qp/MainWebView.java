@@ -88,7 +88,7 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 				super.onPageFinished(view, url);
 				myLog("loadOK:"+view.getUrl());
 				setWebViewJs("gbxBridge.deviceType='android';gbxBridge.version="+apiVersion+";");
-				// Message 8 is sent only for the fangka partner or the listed games.
+				// GAME_READY is sent only for the fangka partner or the listed games.
 				if (partner.equals("fangka") ||
 						gameName.equals("jinjie_h_2") ||
 						gameName.equals("jinjie_h") ||
@@ -98,7 +98,7 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 						@Override
 						public void run() {
 							Message message = new Message();
-							message.what = 8;
+							message.what = GAME_READY;
 							baseHandler.sendMessage(message);
 							timer.cancel();
 						}
@@ -202,11 +202,11 @@ public class MainWebView extends DynamicBaseWebViewActivity {
 			loadingWebView.setPictureListener(new WebView.PictureListener() {
 				@Override
 				public void onNewPicture(WebView view, Picture picture) {
-					// bLoadingOK makes the first drawn picture send message 0 once only.
+					// bLoadingOK makes the first drawn picture send SPLASH_END once only.
 					if (!bLoadingOK){
 						bLoadingOK=true;
 						Message message = new Message();
-						message.what = 0;
+						message.what = SPLASH_END;
 						baseHandler.sendMessage(message);
 					}
 				}

@@ -118,7 +118,7 @@ public class C3rdParty implements I3rdParty {
 		b.putString("channel", channel);
 		b.putString("msg", errMsg);
 		b.putInt("code", 1);
-		msg.what = 9;
+		msg.what = BaseWebViewActivity.THIRD_PARTY_ERROR;
 		msg.setData(b);
 		// Posted through the activity's baseHandler instead of being called directly, so the error
 		// is handled on that handler's thread.

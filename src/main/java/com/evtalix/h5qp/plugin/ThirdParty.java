@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.evtalix.h5qp.BaseApp;
+import com.evtalix.h5qp.BaseWebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class ThirdParty {
      */
     public void sendCallback(Object str, int code, String str1) {
         Message message = new Message();
-        message.what = 17;
+        message.what = BaseWebViewActivity.SEND_CALLBACK;
         message.obj = str;
         Bundle bundle = new Bundle();
         bundle.putString("msg", str1);
