@@ -73,8 +73,8 @@ public class BaseApp {
         return mActivity;
     }
 
-    public void doJSRequest(String strType) {
-        JSONObject result = JSONObject.parseObject(strType);
+    public void doJSRequest(String request) {
+        JSONObject result = JSONObject.parseObject(request);
         String funcName = result.getString("name"); // 方法名
         int callbackId = result.getIntValue("callbackId"); // 回调id
         JSONArray params = JSON.parseArray(result.getJSONArray("args").toJSONString());
@@ -495,13 +495,13 @@ public class BaseApp {
     // 充值
     public void UnifiedPay(int callId, List params) {
         String channel = (String) params.get(0);
-        Map<String, Object> loginData = (Map<String, Object>) params.get(1);
+        Map<String, Object> payData = (Map<String, Object>) params.get(1);
         if (mActivity.m3rdParty != null) {
-            mActivity.m3rdParty.Pay(callId, loginData);
+            mActivity.m3rdParty.Pay(callId, payData);
         } else if (channel.equals("wx") && mActivity.weChat != null) {
-            mActivity.WeChat("Pay", callId, loginData);
+            mActivity.WeChat("Pay", callId, payData);
         } else if (channel.equals("alipay")) {
-            mActivity.Alipay("Pay", callId, loginData);
+            mActivity.Alipay("Pay", callId, payData);
         } else {
             mActivity.UnifiedPay(callId, params);
         }
@@ -518,12 +518,12 @@ public class BaseApp {
 
     // 分享
     public void UnifiedShare(int callId, List params) {
-        Map<String, Object> loginData = (Map<String, Object>) params.get(0);
-        String channel = (String) loginData.get("channel");
+        Map<String, Object> shareData = (Map<String, Object>) params.get(0);
+        String channel = (String) shareData.get("channel");
         if (mActivity.m3rdParty != null) {
-            mActivity.m3rdParty.Share(callId, loginData);
+            mActivity.m3rdParty.Share(callId, shareData);
         } else if (channel.equals("wx") && mActivity.weChat != null) {
-            mActivity.WeChat("Share", callId, loginData);
+            mActivity.WeChat("Share", callId, shareData);
         } else {
             mActivity.UnifiedShare(callId, params);
         }
@@ -549,9 +549,9 @@ public class BaseApp {
 
     // 提交用户数据
     public void UnifiedSendUserInfo(int callId, List params) {
-        Map<String, Object> loginData = (Map<String, Object>) params.get(0);
+        Map<String, Object> userInfo = (Map<String, Object>) params.get(0);
         if (mActivity.m3rdParty != null) {
-            mActivity.m3rdParty.SendUserInfo(callId, loginData);
+            mActivity.m3rdParty.SendUserInfo(callId, userInfo);
         } else {
             mActivity.UnifiedSendUserInfo(callId, params);
         }

@@ -89,7 +89,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     public JSONObject appConfig; // 游戏配置列表
     public boolean bLocal; // 是否加载本地游戏
     public int apiVersion = 5; // h5qp控制版本
-    public int appVerisonCode = 0;  // 版本号
+    public int appVersionCode = 0;  // 版本号
     public int appId; // 游戏id
     public int safeInsetLeft = 0; // 刘海屏参数
     public int safeInsetRight = 0; // 刘海屏参数
@@ -417,7 +417,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
             packInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
             applicationId = packInfo.packageName;
             appVersionName = packInfo.versionName;
-            appVerisonCode = packInfo.versionCode;
+            appVersionCode = packInfo.versionCode;
 
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationId, 0);
             appName = (String) packageManager.getApplicationLabel(applicationInfo);
@@ -748,13 +748,13 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
                 .replace("\n", "\\n").replace("\r", "\\r");
     }
 
-    public void toSendJsCallback(int code, Object arg, int error, String msg) {
+    public void toSendJsCallback(int callbackId, Object arg, int error, String msg) {
         JSONObject retObj = new JSONObject();
         retObj.put("data", arg);
         retObj.put("code", error);
         retObj.put("msg", msg);
-        myLog("callbackid:" + code + "-------" + retObj.toString());
-        String sendCallback = "gbxBridge.sendCallback(" + code + ",'" + escapeJsString(retObj.toString()) + "')";
+        myLog("callbackid:" + callbackId + "-------" + retObj.toString());
+        String sendCallback = "gbxBridge.sendCallback(" + callbackId + ",'" + escapeJsString(retObj.toString()) + "')";
         setWebViewJs(sendCallback);
     }
 
@@ -791,17 +791,17 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     }
 
     // 转发微信回调事件
-    public void WeChat(String event, int code, Map map) {
+    public void WeChat(String event, int callbackId, Map map) {
         Log.d(TAG, event + " ," + map.toString());
         if (weChat != null) {
-            weChat.onWeChatEvent(event, code, map);
+            weChat.onWeChatEvent(event, callbackId, map);
         }
     }
 
-    public void Alipay(String event, int code, Map map) {
+    public void Alipay(String event, int callbackId, Map map) {
         Log.d(TAG, event + " ," + map.toString());
         if (alipay != null) {
-            alipay.onAlipayEvent(event, code, map);
+            alipay.onAlipayEvent(event, callbackId, map);
         }
     }
 
@@ -941,19 +941,19 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
 
     public void missionCompleted(List list) {}
 
-    public void UnifiedPay(int code, List list) {}
+    public void UnifiedPay(int callbackId, List list) {}
 
-    public void UnifiedAction(int code, List list) {}
+    public void UnifiedAction(int callbackId, List list) {}
 
-    public void UnifiedSendUserInfo(int code, List list) {}
+    public void UnifiedSendUserInfo(int callbackId, List list) {}
 
-    public void UnifiedSwitch(int code, List list) {}
+    public void UnifiedSwitch(int callbackId, List list) {}
 
-    public void UnifiedExit(int code, List list) {}
+    public void UnifiedExit(int callbackId, List list) {}
 
-    public void UnifiedLogin(int code, List list) {}
+    public void UnifiedLogin(int callbackId, List list) {}
 
-    public void UnifiedLogout(int code, List list) {}
+    public void UnifiedLogout(int callbackId, List list) {}
 
     public void usrLogin(List list) {}
 
@@ -1044,7 +1044,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     }
 
     @Override
-    public void OnIdsAvalid(String oaid, String vaid, String aaid, boolean Supported) {
+    public void OnIdsAvailable(String oaid, String vaid, String aaid, boolean Supported) {
         this.oaid = oaid; // 获取的OAID信息
         this.vaid = vaid; // 获取的VAID信息
         this.aaid = aaid; // 获取的AAID信息

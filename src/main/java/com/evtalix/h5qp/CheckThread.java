@@ -96,7 +96,7 @@ public class CheckThread extends Thread implements Runnable {
 	 */
 	public void getConfigUrl(){
 		if(mActivity.getConfigUrl!= null && !mActivity.getConfigUrl.isEmpty()) {
-			Http.get_aync(mActivity.getConfigUrl, getConfigUrlHttpHandler);
+			Http.get_async(mActivity.getConfigUrl, getConfigUrlHttpHandler);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class CheckThread extends Thread implements Runnable {
 	};
 	public void getOaidCert(){
 		if(mActivity.oaidCertUrl != null && !mActivity.oaidCertUrl.isEmpty()) {
-			Http.get_aync(mActivity.oaidCertUrl, getOaidCertHttpHandler);
+			Http.get_async(mActivity.oaidCertUrl, getOaidCertHttpHandler);
 		}
 	}
 	public String readUrlFromCfg(){
@@ -194,7 +194,7 @@ public class CheckThread extends Thread implements Runnable {
 		// appid, appver and channel are appended as they are, without URL encoding.
 		url += "?platform=android&appid="+mActivity.appId+"&appver="+mActivity.appVersionName+"&channel="+mActivity.channel;
 
-		Http.get_aync(url, httpHandler);
+		Http.get_async(url, httpHandler);
 	}
 	HttpHandler httpHandler = new HttpHandler() {
 		private void PostMainMsg(int what, String js){

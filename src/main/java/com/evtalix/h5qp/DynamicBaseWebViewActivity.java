@@ -24,7 +24,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
 		}
 	}
 	@Override
-	public void UnifiedPay(int payapi, List args){
+	public void UnifiedPay(int callbackId, List args){
 		// args holds the loader name at index 0 and an attribute Map at index 1.
 		String loader = (String) args.get(0);
 		Map attrs = (Map)args.get(1);
@@ -63,8 +63,8 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity{
 		}
 	}
 	@Override
-	public void openRewardVideoAd(int payType, List args){
-		super.openRewardVideoAd(payType, args);
+	public void openRewardVideoAd(int callbackId, List args){
+		super.openRewardVideoAd(callbackId, args);
 		switch (adSDK){
 		case 1:
 			Map map = (Map) args.get(0);

@@ -9,7 +9,7 @@ import com.bun.miitmdid.core.MdidSdkHelper;
  */
 public class IdentifierHelper {
 	public interface AppIdsUpdater {
-		void OnIdsAvalid(String oaid, String vaid, String aaid, boolean Supported);
+		void OnIdsAvailable(String oaid, String vaid, String aaid, boolean Supported);
 	}
 
 	private final AppIdsUpdater updater;
@@ -22,16 +22,16 @@ public class IdentifierHelper {
 
 	public void getDeviceIds(Context context) {
 		if (!MdidSdkHelper.InitCert(context, cert)) {
-			updater.OnIdsAvalid("", "", "", false);
+			updater.OnIdsAvailable("", "", "", false);
 			return;
 		}
 		MdidSdkHelper.InitSdk(context, false, new MdidSdkHelper.IIdentifierListener() {
 			@Override
 			public void onSupport(MdidSdkHelper.IdSupplier supplier) {
 				if (supplier == null || !supplier.isSupported()) {
-					updater.OnIdsAvalid("", "", "", false);
+					updater.OnIdsAvailable("", "", "", false);
 				} else {
-					updater.OnIdsAvalid(supplier.getOAID(), supplier.getVAID(), supplier.getAAID(), true);
+					updater.OnIdsAvailable(supplier.getOAID(), supplier.getVAID(), supplier.getAAID(), true);
 				}
 			}
 		});

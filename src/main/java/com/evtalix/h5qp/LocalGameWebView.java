@@ -85,7 +85,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 	private final View.OnTouchListener onMovingTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			return onTouchEvent2(event);
+			return onFloatViewTouch(event);
 		}
 	};
 	private boolean isDragged = false;
@@ -137,13 +137,13 @@ public class LocalGameWebView extends BaseWebViewActivity {
 		dg =new DownloadGame(this,downloadGame);
 
 		/****************for floatView****************/
-		screenWidth = SystemUtils.getScreenWidth2(getApplication());
-		screenHeight = SystemUtils.getScreenHeight2(getApplication());
+		screenWidth = SystemUtils.getScreenWidth(getApplication());
+		screenHeight = SystemUtils.getScreenHeight(getApplication());
 		// For "v" the two screen readings are swapped, so the drag limits in updateViewPosition
 		// use the height reading as the width.
 		if (dir.equalsIgnoreCase("v"))	{
-			screenWidth = SystemUtils.getScreenHeight2(getApplication());
-			screenHeight = SystemUtils.getScreenWidth2(getApplication());
+			screenWidth = SystemUtils.getScreenHeight(getApplication());
+			screenHeight = SystemUtils.getScreenWidth(getApplication());
 		}
 
 		margin = SystemUtils.dip2px(getApplication(), 15f);
@@ -324,10 +324,10 @@ public class LocalGameWebView extends BaseWebViewActivity {
 	public void updateFinish(String package_name) {
 		setLoadingProgress(100);
 		setLoadingTxt(getResString("load_success")+"...(100%)");
-		String checkFile2 = checkFile;
+		String pagePath = checkFile;
 		// params goes in the URL fragment, e.g. ".../index.html#a=1"; it must not be null.
-		if (!params.equals("")) checkFile2 += "#"+params;
-		webView.loadUrl("file://"+checkFile2);
+		if (!params.equals("")) pagePath += "#"+params;
+		webView.loadUrl("file://"+pagePath);
 		super.updateFinish(package_name);
 	}
 
@@ -427,7 +427,7 @@ public class LocalGameWebView extends BaseWebViewActivity {
 		mFloatView.setOnTouchListener(onMovingTouchListener);
 	}
 
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onFloatViewTouch(MotionEvent event) {
 		// Once isDragged is set, every touch is consumed with no effect.
 		if (isDragged) return true;
 		switch (event.getAction()) {

@@ -9,12 +9,12 @@ import android.view.WindowManager;
  */
 public class SystemUtils {
 	/** 屏幕真实宽度（像素） */
-	public static int getScreenWidth2(Context context) {
+	public static int getScreenWidth(Context context) {
 		return realMetrics(context).widthPixels;
 	}
 
 	/** 屏幕真实高度（像素） */
-	public static int getScreenHeight2(Context context) {
+	public static int getScreenHeight(Context context) {
 		return realMetrics(context).heightPixels;
 	}
 

@@ -116,16 +116,16 @@ public class ThirdParty {
     /**
      * 发送回调
      *
-     * @param str  回调数据
-     * @param str1 回调消息
+     * @param data 回调数据
+     * @param msg  回调消息
      * @param code 结果码
      */
-    public void sendCallback(Object str, int code, String str1) {
+    public void sendCallback(Object data, int code, String msg) {
         Message message = new Message();
         message.what = BaseWebViewActivity.SEND_CALLBACK;
-        message.obj = str;
+        message.obj = data;
         Bundle bundle = new Bundle();
-        bundle.putString("msg", str1);
+        bundle.putString("msg", msg);
         // The id goes into the bundle before resetCallbackId clears it. The timeout stays
         // scheduled; if it fires with no id pending, callErr sends nothing.
         bundle.putInt("callbackId", nCallbackId);

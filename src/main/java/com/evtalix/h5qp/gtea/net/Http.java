@@ -17,7 +17,7 @@ import java.net.URL;
 public class Http {
 	public static final int TIMEOUT = 15000;
 
-	public static void get_aync(final String url, final HttpHandler handler) {
+	public static void get_async(final String url, final HttpHandler handler) {
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
