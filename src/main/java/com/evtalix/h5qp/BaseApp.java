@@ -457,8 +457,8 @@ public class BaseApp {
     // 获取双重刘海信息
     public void getSafeInset(int callId) {
         JSONObject json = new JSONObject();
-        json.put("safeInsetLeft", (int) mActivity.safeInsetLeft);
-        json.put("safeInsetRight", (int) mActivity.safeInsetRight);
+        json.put("safeInsetLeft", mActivity.safeInsetLeft);
+        json.put("safeInsetRight", mActivity.safeInsetRight);
 
         mActivity.toSendJsCallback(callId, json, 0, "");
     }

@@ -220,38 +220,25 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
                 case SPLASH_END:
                     splashEnd(); break;
                 case UPDATE_PROGRESS:
-                    int progress = data.getInt("progress");
-                    setLoadingProgress(progress); break;
+                    setLoadingProgress(data.getInt("progress")); break;
                 case UPDATE_TEXT:
-                    String text = data.getString("text");
-                    setLoadingTxt(text); break;
+                    setLoadingTxt(data.getString("text")); break;
                 case UPDATE_INFO:
-                    int progress2 = data.getInt("progress");
-                    String text2 = data.getString("text");
-                    setLoadingProgress(progress2);
-                    setLoadingTxt(text2); break;
+                    setLoadingProgress(data.getInt("progress"));
+                    setLoadingTxt(data.getString("text")); break;
                 case WILL_ENTER_GAME:
                     willEnterGame(); break;
                 case SDK_PAY_END:
-                    String channel = data.getString("channel");
                     sdkPayEnd(msg); break;
                 case THIRD_PARTY_ERROR:
-                    int callbackid2 = data.getInt("callbackId");
-                    String channel2 = data.getString("channel");
-                    String msg2 = data.getString("msg");
-                    int code2 = data.getInt("code");
-                    thirdPartyError(callbackid2, channel2, code2, msg2); break;
+                    thirdPartyError(data.getInt("callbackId"), data.getString("channel"), data.getInt("code"), data.getString("msg")); break;
                 case CALL_JS_FUNCTION:
-                    String functionName = data.getString("functionName");
-                    Object obj = msg.obj;
-                    callJSFunction(functionName, obj); break;
+                    callJSFunction(data.getString("functionName"), msg.obj); break;
                 case DO_JS_REQUEST:
-                    String data2 = data.getString("data");
-                    doJSRequest(data2); break;
+                    doJSRequest(data.getString("data")); break;
 
                 case LOADING_WEBVIEW_JS:
-                    String js = data.getString("js");
-                    loadingWebViewJS(js); break;
+                    loadingWebViewJS(data.getString("js")); break;
 
                 case SECTION_NOT_FOUND:
                     sectionNotFound(); break;
@@ -259,33 +246,25 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
                 case COPY_ASSETS_FAILED:
                     copyAssetsFailed(); break;
                 case COPY_ASSETS_FINISH:
-                    String filelistFolder = data.getString("name");
-                    copyAssetsFinish(filelistFolder); break;
+                    copyAssetsFinish(data.getString("name")); break;
                 case VER_FILELIST_COMPLETE:
                     checkThread.DoUpdateFileList(); break;
                 case NEED_UPDATE:
-                    final ArrayList<String> fList = data.getStringArrayList("flist");
-                    StartUpdate(fList); break;
+                    StartUpdate(data.getStringArrayList("flist")); break;
                 case NEED_UPDATE_APP:
-                    String js2 = data.getString("js");
-                    showUpdateAppDialog(js2); break;
+                    showUpdateAppDialog(data.getString("js")); break;
                 case COPY_FILE_FAILED:
-                    String path = data.getString("name");
-                    copyFileFailed(path); break;
+                    copyFileFailed(data.getString("name")); break;
                 case UPDATE_FINISH:
-                    String path2 = data.getString("name");
-                    if(path2 == null) path2 = "main/lobby";
-                    updateFinish(path2); break;
+                    String path = data.getString("name");
+                    if(path == null) path = "main/lobby";
+                    updateFinish(path); break;
                 case GAME_FILE_NOT_FOUND:
                     gameFileNotFound(); break;
                 case GAME_READY:
                     BaseApp.getInstance().gameReady(); break;
                 case SEND_CALLBACK:
-                    int code5 = data.getInt("callbackId");
-                    Object arg = msg.obj;
-                    int error = data.getInt("code");
-                    String msg5 = data.getString("msg");
-                    toSendJsCallback(code5, arg, error, msg5); break;
+                    toSendJsCallback(data.getInt("callbackId"), msg.obj, data.getInt("code"), data.getString("msg")); break;
             }
         }
     };
@@ -614,13 +593,11 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     }
 
     public int getResId(String variableName, String resourcesName){
-        int resId = getResources().getIdentifier(variableName, resourcesName,getPackageName());
-        return resId;
+        return getResources().getIdentifier(variableName, resourcesName,getPackageName());
     }
 
     public String getResString(String variableName){
-        String resId = getResources().getString(getResources().getIdentifier(variableName, "string",getPackageName()));
-        return resId;
+        return getResources().getString(getResources().getIdentifier(variableName, "string",getPackageName()));
     }
 
     public void myLog(String txt){
@@ -628,7 +605,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     }
 
     public void initLoadingWebView() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         loadingWebView = new WebView(getApplicationContext());
         loadingWebView.setLayoutParams(params);
         loadingWebView.setBackgroundColor(0xFF000000);
@@ -651,13 +628,13 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     protected void setLoadingProgress(double progress) {
         myLog(progress + "");
         ProgressBar progressBar = (ProgressBar) mLoading.findViewById(getResId("loading_progressBar", "id"));
-        progressBar.setProgress(new Double(progress).intValue());
+        progressBar.setProgress((int) progress);
     }
 
     @SuppressLint({"JavascriptInterface"})
     public void initGameWebView() {
         myLog("initGameWebView");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         webView = new WebView(getApplicationContext());
         webView.setLayoutParams(params);
         mLayout.addView(webView);
@@ -712,7 +689,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         localWebSettings.setAllowFileAccess(true); // 是否允许访问系统文件
         localWebSettings.setSavePassword(false);
         localWebSettings.setLoadsImagesAutomatically(true); //开启自动加载图片功能
-        localWebSettings.setCacheMode(1); //优先使用缓存，缓存不存在时从网络加载
+        localWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //优先使用缓存，缓存不存在时从网络加载
         localWebSettings.setAllowUniversalAccessFromFileURLs(false); //不允许本地页面的Js访问其他来源
         localWebSettings.setAllowFileAccessFromFileURLs(true); //允许本地页面的Js读取本地游戏文件
         localWebSettings.setUseWideViewPort(true); //设置此属性，可任意比例缩放。
@@ -829,8 +806,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
         }
     }
 
-    public void showUpdateAppDialog(String downurl) {
-        final String downloadUrl = downurl;
+    public void showUpdateAppDialog(final String downloadUrl) {
         downloadDialog = new AlertDialog.Builder(this).setCancelable(false)
                 .setTitle(this.getResString("new_version"))
                 .setMessage(this.getResString("new_version_look"))
@@ -887,7 +863,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
     public void downloadProgress(String path, long loadedSize, long mSize) {
         double percent = Math.min(100d, (loadedSize * 1d / mSize) * 100);
         String showProgress = String.format( "%.1f", percent);
-        double progress = (double) Math.floor(percent);
+        double progress = Math.floor(percent);
         if(path.indexOf("game/") == 0){
             long currentTime = System.currentTimeMillis();
             if(downbeginTime == 0L || (currentTime - downbeginTime) >= 200){

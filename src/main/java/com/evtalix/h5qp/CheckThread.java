@@ -188,8 +188,7 @@ public class CheckThread extends Thread implements Runnable {
 
 		String url = mActivity.updateUrl;
 		if ((getCount > REQUEST_COUNT)){
-			String asd = readUrlFromCfg();
-			JSONObject jsonObject = JSONObject.parseObject(asd);
+			JSONObject jsonObject = JSONObject.parseObject(readUrlFromCfg());
 		}
 		// appid, appver and channel are appended as they are, without URL encoding.
 		url += "?platform=android&appid="+mActivity.appId+"&appver="+mActivity.appVersionName+"&channel="+mActivity.channel;
@@ -260,7 +259,7 @@ public class CheckThread extends Thread implements Runnable {
 									// resource update with VER_FILELIST_COMPLETE.
 									String localVer = ComFunc.readFileData(mActivity.gamePath + mActivity.verFilename);
 									mActivity.myLog("localVer:"+localVer+ ",netVer:"+netVer);
-									if(localVer != null && (localVer == null || (localVer!=null && localVer.equalsIgnoreCase(netVer)))){
+									if(localVer != null && localVer.equalsIgnoreCase(netVer)){
 										mActivity.config = new Config(mActivity);
 										if(checkAllGameFiles())
 											PostMainMsg(BaseWebViewActivity.UPDATE_FINISH, null);
@@ -533,13 +532,12 @@ public class CheckThread extends Thread implements Runnable {
 			// NEED_UPDATE is posted after 2000 ms from a Timer thread, which then ends; false returns
 			// at once, so the caller posts UPDATE_FINISH only when nothing is queued.
 			Timer timer = new Timer();
-			final ArrayList<String> ff = _updateList;
 			timer.schedule(new TimerTask(){
 				public void run(){
 					Message msg = new Message();
 					msg.what = BaseWebViewActivity.NEED_UPDATE;
 					Bundle bundle = new Bundle();
-					bundle.putStringArrayList("flist", ff);
+					bundle.putStringArrayList("flist", _updateList);
 					msg.setData(bundle);
 					mActivity.baseHandler.sendMessage(msg);
 					timer.cancel();

@@ -53,7 +53,7 @@ public class InsideWebView extends AppCompatActivity
             public void onClick(View v) {
                 Intent intent = getIntent();
                 intent.putExtra("bClose",true);
-                InsideWebView.this.setResult(0,intent);
+                InsideWebView.this.setResult(RESULT_CANCELED,intent);
                 InsideWebView.this.finish();
             }
         });
@@ -230,7 +230,7 @@ public class InsideWebView extends AppCompatActivity
                     openBrowser(url);
                     Intent intent = getIntent();
                     intent.putExtra("bClose",true);
-                    InsideWebView.this.setResult(0,intent);
+                    InsideWebView.this.setResult(RESULT_CANCELED,intent);
                     InsideWebView.this.finish();
                 }
                 return ;
