@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game page's bridge: BaseApp's functions (issue 4). */
+/** The game page's bridge: BaseApp's functions. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BridgeTest extends AppHarness {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** WeChat, Alipay and the channel SDK plug-ins (issue 6). */
+/** WeChat, Alipay and the channel SDK plug-ins. */
 public class PluginTest extends AppHarness {
 
 	@Test

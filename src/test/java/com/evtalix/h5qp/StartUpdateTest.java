@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.GameServer;
 
-/** Start-up, config and lobby update (issue 3). */
+/** Start-up, config and lobby update. */
 public class StartUpdateTest extends AppHarness {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.GameServer;
 
-/** OpenWindow and OpenLifeWindow: the in-app browser and the game windows (issue 5). */
+/** OpenWindow and OpenLifeWindow: the in-app browser and the game windows. */
 public class WindowsTest extends AppHarness {
 
 	@Before
